@@ -1,0 +1,12 @@
+package com.gallador.castlecreepsbattles;
+
+/**
+ * Holds the permission name string for C2D_MESSAGE.
+ */
+public final class Manifest 
+{
+    public static final class permission 
+	{
+        public static final String C2D_MESSAGE = "com.gallador.castlecreepsbattles.permission.C2D_MESSAGE";
+    }
+}
