@@ -6,11 +6,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import com.tordavan.epsfont.FontJob;
+import com.tordavan.epsfont.ShadowGLUtils;
+import com.tordavan.nativeplugin.NativePlugin;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,17 +25,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * The start: runs the app under Robolectric from UnityLaunchActivity, with the launcher intent that
  * Android gives it, playing Android's and Google Play's part. With -Dobb=FILE, Google Play's part is
- * to put FILE where the main expansion file belongs. Its name matches no test pattern, so the test
+ * to put FILE where the main expansion file belongs, and once the player is up it plays Unity's part
+ * with -Dtext=TEXT and -Dfont=NAME. Its name matches no test pattern, so the test
  * run leaves it out; the README runs it with -Dtest=Start.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGLUtils.class)
 public class Start
 {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -50,7 +62,45 @@ public class Start
 			shadowOf(Looper.getMainLooper()).idle();
 			System.out.println("Activity: " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
 			printScreen(activity.getWindow().getDecorView());
+			if (activity instanceof MyUnityPlayerActivity)
+				unity(activity);
 			intent = nextActivity();
+		}
+	}
+
+	/** Unity's part, as the game's scripts do it: the plug-ins' calls on the command line's input. */
+	private void unity(Activity player)
+	{
+		byte[] text = System.getProperty("text", "Hello").getBytes(StandardCharsets.UTF_8);
+		NativePlugin plugin = new NativePlugin(player);
+		plugin.startActivityIndicator(0.5f, 0.5f, 0, 1f);
+		FrameLayout content = player.findViewById(android.R.id.content);
+		View indicator = content.getChildAt(content.getChildCount() - 1);
+		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) indicator.getLayoutParams();
+		System.out.println("startActivityIndicator: " + params.width + "x" + params.height + " at " + params.leftMargin + "," + params.topMargin
+				+ " in " + content.getWidth() + "x" + content.getHeight() + ", visible " + indicator.isShown());
+		plugin.stopActivityIndicator();
+		System.out.println("stopActivityIndicator: visible " + indicator.isShown());
+
+		plugin.openAppSettings();
+		Intent settings = shadowOf(app).getNextStartedActivity();
+		System.out.println("openAppSettings: " + settings.getAction() + " " + settings.getData());
+
+		System.out.println("setClipboard: " + plugin.setClipboard(text));
+		System.out.println("getClipboard: " + new String(plugin.getClipboard(), StandardCharsets.UTF_8));
+
+		FontJob job = new FontJob(text, System.getProperty("font", ""), 24, true, false, false, false, false, 0f, 0f, 0, 512, 128, 4, 1);
+		System.out.println("getGlyphMetrics: " + Arrays.toString(job.getGlyphMetrics()));
+		job.render();
+		// The alpha texture as it reached GL, which has no driver here.
+		Bitmap texture = ShadowGLUtils.uploaded;
+		System.out.println("render: " + texture.getWidth() + "x" + texture.getHeight() + " alpha texture");
+		for (int y = 0; y < texture.getHeight(); y++)
+		{
+			StringBuilder row = new StringBuilder("  ");
+			for (int x = 0; x < texture.getWidth(); x++)
+				row.append(" .:#".charAt(Color.alpha(texture.getPixel(x, y)) / 64));
+			System.out.println(row);
 		}
 	}
 
