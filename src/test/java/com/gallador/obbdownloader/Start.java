@@ -15,6 +15,12 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import adjust.AttributionServer;
+
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustConfig;
+import com.adjust.sdk.AdjustTestOptions;
+import com.adjust.sdk.OnAttributionChangedListener;
 import com.tordavan.epsfont.FontJob;
 import com.tordavan.epsfont.ShadowGLUtils;
 import com.tordavan.nativeplugin.NativePlugin;
@@ -31,6 +37,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The start: runs the app under Robolectric from UnityLaunchActivity, with the launcher intent that
@@ -69,7 +76,7 @@ public class Start
 	}
 
 	/** Unity's part, as the game's scripts do it: the plug-ins' calls on the command line's input. */
-	private void unity(Activity player)
+	private void unity(Activity player) throws Exception
 	{
 		byte[] text = System.getProperty("text", "Hello").getBytes(StandardCharsets.UTF_8);
 		NativePlugin plugin = new NativePlugin(player);
@@ -102,6 +109,34 @@ public class Start
 				row.append(" .:#".charAt(Color.alpha(texture.getPixel(x, y)) / 64));
 			System.out.println(row);
 		}
+
+		attribute(player, attribution -> System.out.println("onAttributionChanged (follow-through): " + attribution));
+		System.out.println("getAttribution: " + AdjustExtensionMethods.getAttribution());
+	}
+
+	/**
+	 * Adjust's part, as its Unity plug-in does it in the game, against the stand-in for Adjust's server;
+	 * returns once the attribution has come, or after 30 seconds.
+	 */
+	static void attribute(Activity player, OnAttributionChangedListener followThrough) throws Exception
+	{
+		// Android grants INTERNET, a normal permission, when the app is installed.
+		shadowOf(player.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
+		AdjustTestOptions options = new AdjustTestOptions();
+		options.baseUrl = AttributionServer.start();
+		Adjust.setTestOptions(options);
+		AdjustConfig config = new AdjustConfig(player, "2fm9gkqubvpc", AdjustConfig.ENVIRONMENT_SANDBOX);
+		config.setOnAttributionChangedListener(AdjustExtensionMethods.GetInstance());
+		AtomicBoolean came = new AtomicBoolean();
+		AdjustExtensionMethods.GetInstance().SetFollowThroughListener(attribution ->
+		{
+			came.set(true);
+			followThrough.onAttributionChanged(attribution);
+		});
+		Adjust.onCreate(config);
+		Adjust.onResume();
+		for (long end = System.currentTimeMillis() + 30000; !came.get() && System.currentTimeMillis() < end; Thread.sleep(20))
+			shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** As Android does: creates each service that the app started, and hands its binder to the app's binds. */
