@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -55,7 +54,7 @@ public class DownloadTest
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(UnityDownloaderService.class.getName(), started.getComponent().getClassName());
 		UnityDownloaderService service = Robolectric.buildService(UnityDownloaderService.class, started).create().startCommand(0, 1).get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UnityDownloaderService.class), service.onBind(started));
+		shadowOf(app).setComponentNameAndServiceForBindService(started.getComponent(), service.onBind(started));
 
 		DownloaderActivity activity = controller.start().resume().get();
 		shadowOf(Looper.getMainLooper()).idle();

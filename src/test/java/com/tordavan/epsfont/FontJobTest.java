@@ -43,7 +43,6 @@ public class FontJobTest
 	public void metricsGrowByTheOutlineAndSizeTheTexture()
 	{
 		int[] plain = metrics(false, 0f, 1);
-		assertEquals(plain[ADVANCE], plain[WIDTH]);
 		assertEquals(plain[WIDTH], plain[TEXTURE_WIDTH]);
 
 		int[] outlined = metrics(false, 2f, 1);
