@@ -31,20 +31,13 @@ public class DownloadTest
 {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private void assertNextStarted(Class<?> expected)
-	{
-		Intent started = shadowOf(app).getNextStartedActivity();
-		assertEquals(expected.getName(), started.getComponent().getClassName());
-	}
-
 	@Test
 	public void noDownloadRequiredReturnsToTheLauncher() throws Exception
 	{
 		assertTrue(UnityLaunchActivityTest.obbFile(app).createNewFile());
 		DownloaderActivity activity = Robolectric.buildActivity(DownloaderActivity.class).create().get();
 		assertNull(shadowOf(app).getNextStartedService());
-		assertNextStarted(UnityLaunchActivity.class);
-		assertTrue(activity.isFinishing());
+		UnityLaunchActivityTest.assertStarted(UnityLaunchActivity.class, activity);
 	}
 
 	@Test
@@ -77,8 +70,7 @@ public class DownloadTest
 
 		proxy.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNextStarted(UnityLaunchActivity.class);
-		assertTrue(activity.isFinishing());
+		UnityLaunchActivityTest.assertStarted(UnityLaunchActivity.class, activity);
 	}
 
 	@Test

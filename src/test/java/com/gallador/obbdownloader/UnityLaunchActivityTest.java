@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -45,11 +46,12 @@ public class UnityLaunchActivityTest
 		return Robolectric.buildActivity(UnityLaunchActivity.class, launcher).create().get();
 	}
 
-	private void assertStarted(Class<?> activity, UnityLaunchActivity launcher)
+	/** The next activity started is the given one, and the one that started it is finishing. */
+	static void assertStarted(Class<?> activity, Activity starter)
 	{
-		Intent started = shadowOf(app).getNextStartedActivity();
+		Intent started = shadowOf(starter.getApplication()).getNextStartedActivity();
 		assertEquals(activity.getName(), started.getComponent().getClassName());
-		assertTrue(launcher.isFinishing());
+		assertTrue(starter.isFinishing());
 	}
 
 	@Test
