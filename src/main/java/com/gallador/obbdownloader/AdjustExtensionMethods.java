@@ -61,8 +61,11 @@ public class AdjustExtensionMethods implements OnAttributionChangedListener
 	
 	public static AdjustAttribution getAttribution()
 	{
-		// Applies the same null-to-empty rule to the attribution held by Adjust.
+		// Applies the same null-to-empty rule to the attribution held by Adjust, or to an empty one
+		// before Adjust has received any.
 		AdjustAttribution attri = Adjust.getAttribution();
+		if(attri == null)
+			attri = new AdjustAttribution();
 		//replace null fields with empty strings
 		if(attri.trackerName == null)
 			attri.trackerName = "";

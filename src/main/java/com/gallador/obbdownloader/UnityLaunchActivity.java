@@ -139,6 +139,7 @@ public class UnityLaunchActivity extends Activity
 		try
 		{
 			BufferedReader reader = new BufferedReader(new FileReader(obbFile));
+			reader.close();
 			fail = false;
 			Log.i(TAG,"File Read Ok");
 		} 

@@ -112,8 +112,8 @@ public class NativePlugin
 						final int height = (int) (0.07f * layoutHeight * nativeActivityIndicatorScale);
 						// The centre is shifted back by half the size, so at X 0.5 in a 1000 wide
 						// layout the left margin is 500 - 35 = 465.
-						final int offsetX = Layout.getLeft() + (int) (layoutWidth * nativeActivityScreenX) - (width / 2);
-						final int offsetY = Layout.getTop() + (int) (layoutHeight * nativeActivityScreenY) - (height / 2);
+						final int offsetX = (int) (layoutWidth * nativeActivityScreenX) - (width / 2);
+						final int offsetY = (int) (layoutHeight * nativeActivityScreenY) - (height / 2);
 
 						final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
 						params.setMargins(offsetX, offsetY, offsetX + width, offsetY + height);
@@ -138,7 +138,8 @@ public class NativePlugin
 				if (mProgress != null) {
 					mProgress.setVisibility(View.GONE);
 					// Clearing the field makes the next start build a new bar; the hidden one
-					// stays attached to the layout.
+					// is taken off the layout.
+					mFrameLayout.removeView(mProgress);
 					mProgress = null;
 				}
 			}
@@ -150,6 +151,7 @@ public class NativePlugin
 		// The package URI opens this app's own details page in system settings.
 		final Uri uri = Uri.parse("package:" + mContext.getPackageName());
 		intent.setData(uri);
+		if (mActivity == null) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(intent);
 	}
 
@@ -160,7 +162,7 @@ public class NativePlugin
 		// Without a Looper on this thread nothing is copied and false is returned.
 		if (Looper.myLooper() != null)
 		{
-			ClipboardManager clipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+			ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
 			ClipData clip = ClipData.newPlainText("Your OTP", text);
 			clipboard.setPrimaryClip(clip);
 			success = true;
@@ -175,7 +177,7 @@ public class NativePlugin
 
 		if (Looper.myLooper() != null)
 		{
-			ClipboardManager clipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+			ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
 			CharSequence paste = clipboard.getText();
 			if (paste != null)
 			{

@@ -18,6 +18,10 @@ public class AdjustExtensionMethodsTest
 	@Test
 	public void attributionReachesTheGameWithBlanksForNulls() throws Exception
 	{
+		AdjustAttribution none = AdjustExtensionMethods.getAttribution();
+		assertEquals("", none.trackerToken);
+		assertEquals("", none.adid);
+
 		AtomicReference<AdjustAttribution> followed = new AtomicReference<>();
 		Start.attribute(Robolectric.buildActivity(MyUnityPlayerActivity.class).setup().get(), followed::set);
 

@@ -39,8 +39,8 @@ public class NativePluginTest
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) indicator.getLayoutParams();
 		assertEquals((int) (0.07f * width * 2f), params.width);
 		assertEquals((int) (0.07f * height * 2f), params.height);
-		assertEquals(content.getLeft() + (int) (width * 0.25f) - params.width / 2, params.leftMargin);
-		assertEquals(content.getTop() + (int) (height * 0.75f) - params.height / 2, params.topMargin);
+		assertEquals((int) (width * 0.25f) - params.width / 2, params.leftMargin);
+		assertEquals((int) (height * 0.75f) - params.height / 2, params.topMargin);
 		assertEquals(View.VISIBLE, indicator.getVisibility());
 
 		int children = content.getChildCount();
@@ -67,5 +67,17 @@ public class NativePluginTest
 		byte[] text = "Gr\u00fc\u00dfe \u65e5\u672c \ud83c\udff0".getBytes(StandardCharsets.UTF_8);
 		assertTrue(plugin.setClipboard(text));
 		assertEquals(new String(text, StandardCharsets.UTF_8), new String(plugin.getClipboard(), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void nonActivityContextStillCopiesAndOpensSettings()
+	{
+		NativePlugin plugin = new NativePlugin(activity.getApplication());
+		assertTrue(plugin.setClipboard("Hello".getBytes(StandardCharsets.UTF_8)));
+		assertEquals("Hello", new String(plugin.getClipboard(), StandardCharsets.UTF_8));
+
+		plugin.openAppSettings();
+		Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
 	}
 }
