@@ -42,10 +42,10 @@ public class NativePlugin
 			mActivity = (Activity) mContext;
 			// The content view is the window's root FrameLayout, so the indicator can be overlaid
 			// on top of whatever the activity shows.
-			View authView = mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
-			if (authView != null && authView instanceof FrameLayout)
+			View contentView = mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+			if (contentView != null && contentView instanceof FrameLayout)
 			{
-				mFrameLayout = (FrameLayout) authView;
+				mFrameLayout = (FrameLayout) contentView;
 			}
 		}
 		else
@@ -103,9 +103,8 @@ public class NativePlugin
 						mProgress.setIndeterminate(true);
 						
 						// Accurately position the progress indicator
-						final View Layout = mFrameLayout;
-						final int layoutWidth = Layout.getWidth();
-						final int layoutHeight = Layout.getHeight();
+						final int layoutWidth = mFrameLayout.getWidth();
+						final int layoutHeight = mFrameLayout.getHeight();
 						// The size is 7% of each layout dimension times the scale, e.g. a 1000 by
 						// 600 layout at scale 1 gives a 70 by 42 indicator.
 						final int width = (int) (0.07f * layoutWidth * nativeActivityIndicatorScale);
