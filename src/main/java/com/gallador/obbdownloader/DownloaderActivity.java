@@ -49,7 +49,7 @@ public class DownloaderActivity extends AppCompatActivity implements IDownloader
 			Log.i(TAG,"Made pending intent");
 			
 			//Start the actual download
-			int startResult = 0;
+			int startResult = DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED;
 			try
 			{
 				startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(this, pendingIntent, UnityDownloaderService.class);
@@ -60,9 +60,9 @@ public class DownloaderActivity extends AppCompatActivity implements IDownloader
 				e.printStackTrace();
 			}
 			
-			// Zero means no download is required, so the download UI is skipped and the launcher
-			// is started again.
-			if(startResult != 0)
+			// When no download is required the download UI is skipped and the launcher is started
+			// again.
+			if(startResult != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED)
 			{
 				// The stub is only created when a download is running; the lifecycle methods check
 				// it for null before connecting.
@@ -73,13 +73,13 @@ public class DownloaderActivity extends AppCompatActivity implements IDownloader
 				setContentView(R.layout.activity_downloader);
 				Log.i(TAG,"Set content view");
 				 
-				statusText = (TextView) findViewById(R.id.textStatus);
+				statusText = findViewById(R.id.textStatus);
 				Log.i(TAG,"Fetched ID 1");
 				
-				estimateText = (TextView) findViewById(R.id.textTimeRemaining);
+				estimateText = findViewById(R.id.textTimeRemaining);
 				Log.i(TAG,"Fetched ID 2");
 				
-				progressBar = (ProgressBar) findViewById(R.id.progressBar);
+				progressBar = findViewById(R.id.progressBar);
 				Log.i(TAG,"Fetched ID 3");
 			}
 			else
