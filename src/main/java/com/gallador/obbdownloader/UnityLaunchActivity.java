@@ -172,13 +172,12 @@ public class UnityLaunchActivity extends Activity
 			{
 				//lets explain this, shall we?
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				UnityLaunchActivity activity = this;
 				builder.setMessage(R.string.permissionreason)
 				.setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() 
 				{
 					public void onClick(DialogInterface dialog, int id)
 					{
-						ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
+						ActivityCompat.requestPermissions(UnityLaunchActivity.this, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
 					}
 				});
 				
